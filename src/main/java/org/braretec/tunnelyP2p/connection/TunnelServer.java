@@ -66,7 +66,7 @@ public class TunnelServer implements AutoCloseable {
     private volatile ConnectionToken cachedToken; // Lazy generation
     private ServerSocket serverSocket;
     private final Map<UUID, PeerConnection> connectedPeers;
-    private final Map<Integer, MinecraftForwarder> forwarders;
+    private final Map<PeerConnection, Map<Integer, MinecraftForwarder>> forwarders;
 
     private final AtomicBoolean running;
     private final ExecutorService executor;
@@ -93,8 +93,12 @@ public class TunnelServer implements AutoCloseable {
         this.sessionId = UUID.randomUUID();
         this.hostKeyPair = CryptoManager.generateKeyPair();
 
-        Log.d("[TunnelServer] Attempting UPnP port mapping...");
-        this.mappedPort = natTraversal.openPortUPnP(bindPort, 0, "TunnelyP2P Tunnel");
+        if (TunnelConfig.getInstance().enableUPnP) {
+            Log.d("[TunnelServer] Attempting UPnP port mapping...");
+            this.mappedPort = natTraversal.openPortUPnP(bindPort, 0, "TunnelyP2P Tunnel");
+        } else {
+            this.mappedPort = -1;
+        }
         this.upnpSuccess = mappedPort > 0;
 
         this.publicIP = NATTraversal.getPublicIP();
@@ -245,8 +249,7 @@ public class TunnelServer implements AutoCloseable {
                 return;
             }
 
-            ConnectionToken token = getOrCreateToken();
-            String tokenStr = TokenCodec.encodeCanonical(token);
+            String tokenStr = TokenCodec.encodeCanonical(TokenCodec.decode(getConnectionToken()));
             byte[] tokenHash = MessageDigest.getInstance("SHA-256").digest(tokenStr.getBytes());
 
             if (!MessageDigest.isEqual(handshake.getTokenHash(), tokenHash)) {
@@ -341,7 +344,7 @@ public class TunnelServer implements AutoCloseable {
                         dataMsg.getEncryptedPayload(),
                         null);
 
-                MinecraftForwarder forwarder = forwarders.computeIfAbsent(
+                MinecraftForwarder forwarder = forwarders.computeIfAbsent(peer, p -> new ConcurrentHashMap<>()).computeIfAbsent(
                         dataMsg.getConnectionId(),
                         id -> new MinecraftForwarder(id, peer, minecraftServerHost, minecraftServerPort));
 
@@ -350,7 +353,8 @@ public class TunnelServer implements AutoCloseable {
                 peer.sendMessage(new StreamAckMessage(dataMsg.getConnectionId(), dataMsg.getSequenceNumber()));
             } else if (message instanceof StreamCloseMessage) {
                 StreamCloseMessage closeMsg = (StreamCloseMessage) message;
-                MinecraftForwarder forwarder = forwarders.remove(closeMsg.getConnectionId());
+                Map<Integer, MinecraftForwarder> peerForwarders = forwarders.get(peer);
+                MinecraftForwarder forwarder = peerForwarders != null ? peerForwarders.remove(closeMsg.getConnectionId()) : null;
                 if (forwarder != null) {
                     forwarder.close();
                 }
@@ -364,6 +368,8 @@ public class TunnelServer implements AutoCloseable {
         PeerConnection peer = connectedPeers.remove(peerUUID);
         if (peer != null) {
             peer.close();
+            Map<Integer, MinecraftForwarder> peerForwarders = forwarders.remove(peer);
+            if (peerForwarders != null) peerForwarders.values().forEach(MinecraftForwarder::close);
             Log.d("Peer disconnected: " + peer.getPeerName());
         }
     }
@@ -430,7 +436,7 @@ public class TunnelServer implements AutoCloseable {
                 connectedPeers.values().forEach(PeerConnection::close);
                 connectedPeers.clear();
 
-                forwarders.values().forEach(MinecraftForwarder::close);
+                forwarders.values().forEach(peerForwarders -> peerForwarders.values().forEach(MinecraftForwarder::close));
                 forwarders.clear();
 
                 executor.shutdown();
