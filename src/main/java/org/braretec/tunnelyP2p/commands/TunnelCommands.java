@@ -616,7 +616,7 @@ public class TunnelCommands {
         class_2168 source = ctx.getSource();
         
         try {
-            org.braretec.tunnelyP2p.config.TunnelConfig.getInstance().save();
+            org.braretec.tunnelyP2p.config.TunnelConfig.reload();
             source.method_9226(() -> class_2561.method_43470("§a✓ Configuration reloaded"), false);
             return 1;
         } catch (Exception e) {

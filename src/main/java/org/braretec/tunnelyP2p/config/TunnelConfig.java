@@ -9,6 +9,8 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.braretec.tunnelyP2p.util.Log;
 
@@ -34,6 +36,11 @@ public class TunnelConfig {
     public boolean enableTcpHolePunch = true;     // Try TCP hole punching for P2P
     public int connectionTimeout = 5000;          // Connection timeout in milliseconds
     public int keepaliveInterval = 10000;         // Keepalive ping interval in milliseconds
+    public List<String> stunServers = new ArrayList<>(List.of( // STUN servers as host:port, the first asked alone
+        "stun.l.google.com:19302", "stun1.l.google.com:19302", "stun2.l.google.com:19302",
+        "stun3.l.google.com:19302", "stun.cloudflare.com:3478"));
+    public List<String> connectivityTestHosts = new ArrayList<>(List.of( // Hosts probed for internet, the first for the local IP
+        "8.8.8.8", "1.1.1.1", "208.67.222.222"));
     
     // Performance tuning
     public long uploadBytesPerSec = 0;            // Upload limit (0 = unlimited)
@@ -70,6 +77,13 @@ public class TunnelConfig {
             instance = load();
         }
         return instance;
+    }
+
+    /**
+     * Read the config file again
+     */
+    public static synchronized void reload() {
+        instance = load();
     }
 
     /**
@@ -137,6 +151,8 @@ public class TunnelConfig {
         this.enableTcpHolePunch = other.enableTcpHolePunch;
         this.connectionTimeout = other.connectionTimeout;
         this.keepaliveInterval = other.keepaliveInterval;
+        this.stunServers = other.stunServers;
+        this.connectivityTestHosts = other.connectivityTestHosts;
         this.uploadBytesPerSec = other.uploadBytesPerSec;
         this.downloadBytesPerSec = other.downloadBytesPerSec;
         this.requireAuthentication = other.requireAuthentication;

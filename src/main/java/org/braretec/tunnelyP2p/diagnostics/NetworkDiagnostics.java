@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.braretec.tunnelyP2p.config.TunnelConfig;
 import org.braretec.tunnelyP2p.nat.NATTraversal;
 import org.braretec.tunnelyP2p.nat.StunClient;
 
@@ -93,7 +94,7 @@ public class NetworkDiagnostics {
      */
     private static boolean checkInternetConnectivity() {
         // Try to ping well-known DNS servers
-        String[] testHosts = {"8.8.8.8", "1.1.1.1", "208.67.222.222"};
+        List<String> testHosts = TunnelConfig.getInstance().connectivityTestHosts;
         
         // Returns on the first host that answers within 3000 ms. If every host fails, the worst
         // case is about 9 seconds plus name lookups.

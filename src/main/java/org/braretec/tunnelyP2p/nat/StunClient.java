@@ -14,6 +14,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
+import org.braretec.tunnelyP2p.config.TunnelConfig;
+
 /**
  * Lightweight STUN client implementation (subset of RFC 5389).
  *
@@ -284,7 +286,8 @@ public final class StunClient {
      */
     public static String getPublicIP() {
         try (DatagramSocket sock = new DatagramSocket()) {
-            Mapping m = queryWithRetry(sock, "stun.l.google.com", 19302, DEFAULT_TIMEOUT_MS, DEFAULT_RETRIES);
+            String[] first = configuredServers()[0];
+            Mapping m = queryWithRetry(sock, first[0], Integer.parseInt(first[1]), DEFAULT_TIMEOUT_MS, DEFAULT_RETRIES);
             return m != null ? m.publicIP : null;
         } catch (Exception e) {
             LOG.fine("Failed to get public IP: " + e.getMessage());
@@ -324,13 +327,7 @@ public final class StunClient {
         String localIP = NATTraversal.getLocalIP();
 
         // Multiple STUN servers for reliability
-        String[][] servers = new String[][]{
-                {"stun.l.google.com", "19302"},
-                {"stun1.l.google.com", "19302"},
-                {"stun2.l.google.com", "19302"},
-                {"stun3.l.google.com", "19302"},
-                {"stun.cloudflare.com", "3478"}
-        };
+        String[][] servers = configuredServers();
 
         List<Mapping> allMappings = new ArrayList<>();
         Mapping primary = null;
@@ -456,6 +453,15 @@ public final class StunClient {
                 "Stable mapping across servers - cone-like NAT";
 
         return new NatDiagnosis(approx, use, false, portPreserving, reason, allMappings, successfulProbes, totalProbes);
+    }
+
+    /**
+     * The configured STUN servers, each split into {host, port} at its last colon.
+     */
+    private static String[][] configuredServers() {
+        return TunnelConfig.getInstance().stunServers.stream()
+                .map(s -> new String[]{s.substring(0, s.lastIndexOf(':')), s.substring(s.lastIndexOf(':') + 1)})
+                .toArray(String[][]::new);
     }
 
     /**
