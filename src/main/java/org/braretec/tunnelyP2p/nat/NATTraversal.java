@@ -20,6 +20,7 @@ import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
 import org.fourthline.cling.model.types.UnsignedIntegerTwoBytes;
 import org.fourthline.cling.support.igd.PortMappingListener;
 import org.fourthline.cling.support.model.PortMapping;
+import org.braretec.tunnelyP2p.config.TunnelConfig;
 import org.braretec.tunnelyP2p.util.Log;
 
 /**
@@ -164,7 +165,7 @@ public class NATTraversal {
             try (DatagramSocket socket = new DatagramSocket()) {
                 // Connecting a UDP socket sends no packet; it only makes the OS choose the
                 // outgoing local interface.
-                socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+                socket.connect(InetAddress.getByName(TunnelConfig.getInstance().connectivityTestHosts.get(0)), 10002);
                 return socket.getLocalAddress().getHostAddress();
             }
         } catch (Exception e) {
@@ -237,7 +238,7 @@ public class NATTraversal {
                 // One-element array so the anonymous callback can set the flag; it is read right
                 // after run() returns.
                 final boolean[] ok = {false};
-                ActionCallback callback = new ActionCallback(inv) {
+                ActionCallback callback = new ActionCallback(inv, upnpService.getControlPoint()) {
                     @Override
                     public void success(ActionInvocation invocation) {
                         ok[0] = true;
