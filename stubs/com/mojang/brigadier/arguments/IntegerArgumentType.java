@@ -1,0 +1,35 @@
+// Stand-in for Brigadier (com.mojang.brigadier), which is not available from any registry here.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.context.CommandContext;
+
+public class IntegerArgumentType implements ArgumentType<Integer> {
+    private final int minimum;
+    private final int maximum;
+
+    private IntegerArgumentType(int minimum, int maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static IntegerArgumentType integer(int min, int max) {
+        return new IntegerArgumentType(min, max);
+    }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    @Override
+    public Integer parse(String text) {
+        int value;
+        try {
+            value = Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException(text.isEmpty() ? "Expected integer" : "Invalid integer '" + text + "'");
+        }
+        if (value < minimum) throw new IllegalArgumentException("Integer must not be less than " + minimum + ", found " + value);
+        if (value > maximum) throw new IllegalArgumentException("Integer must not be more than " + maximum + ", found " + value);
+        return value;
+    }
+}

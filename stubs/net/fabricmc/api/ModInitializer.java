@@ -1,0 +1,7 @@
+// Stand-in for Fabric Loader (net.fabricmc.api), which is not available from any registry here.
+package net.fabricmc.api;
+
+@FunctionalInterface
+public interface ModInitializer {
+    void onInitialize();
+}
