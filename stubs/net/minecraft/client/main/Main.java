@@ -64,12 +64,30 @@ public final class Main {
     private static final String CALLBACK_INFO = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
     private static final ClassLoader LOADER = Main.class.getClassLoader();
 
+    private final class_310 client;
+    private final CommandDispatcher<FabricClientCommandSource> clientCommands;
+    private final FabricClientCommandSource clientSource = new FabricClientCommandSource() { };
+
     public static void main(String[] args) throws Exception {
         String username = "Player";
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--username")) username = args[i + 1];
         }
+        Main game = start(username);
+        boolean echo = System.console() == null;
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (echo) System.out.println("> " + line);
+            game.play(line);
+        }
+        System.exit(0);
+    }
 
+    /**
+     * Loads the mod as the loader would, starts the client with the player in a singleplayer
+     * world and opens the title screen.
+     */
+    public static Main start(String username) throws Exception {
         // The loader's part: run the mod's entrypoints.
         JsonObject mod = readJson("fabric.mod.json");
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
@@ -83,11 +101,10 @@ public final class Main {
         class_2168 source = new class_2168(new class_3222(username, uuid), new MinecraftServer(),
                 text -> client.field_1724.method_7353(text, false));
         client.field_1724 = new class_746(new class_634(serverCommands, source));
-        CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
-        FabricClientCommandSource clientSource = new FabricClientCommandSource() { };
+        Main game = new Main(client, new CommandDispatcher<>());
         class_7157 registryAccess = new class_7157() { };
         CommandRegistrationCallback.EVENT.invoker().register(serverCommands, registryAccess, class_2170.class_5364.field_25421);
-        ClientCommandRegistrationCallback.EVENT.invoker().register(clientCommands, registryAccess);
+        ClientCommandRegistrationCallback.EVENT.invoker().register(game.clientCommands, registryAccess);
 
         Map<String, Class<?>> mixed = applyMixins(mod);
         Constructor<?> titleScreen = mixed.getOrDefault(class_442.class.getName(), class_442.class)
@@ -95,21 +112,26 @@ public final class Main {
         titleScreen.setAccessible(true);
         client.method_1507((class_437) titleScreen.newInstance(class_2561.method_43470("Title Screen")));
         printScreen(client);
+        return game;
+    }
 
-        boolean echo = System.console() == null;
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (echo) System.out.println("> " + line);
-            try {
-                handle(client, clientCommands, clientSource, line);
-                client.method_5383();
-            } catch (Throwable t) {
-                System.out.println("Error: " + t);
-                t.printStackTrace();
-            }
-            printScreen(client);
+    private Main(class_310 client, CommandDispatcher<FabricClientCommandSource> clientCommands) {
+        this.client = client;
+        this.clientCommands = clientCommands;
+    }
+
+    /**
+     * Acts on one typed line, runs the queued client tasks and prints the open screen.
+     */
+    public void play(String line) {
+        try {
+            handle(client, clientCommands, clientSource, line);
+            client.method_5383();
+        } catch (Throwable t) {
+            System.out.println("Error: " + t);
+            t.printStackTrace();
         }
-        System.exit(0);
+        printScreen(client);
     }
 
     private static void handle(class_310 client, CommandDispatcher<FabricClientCommandSource> clientCommands,

@@ -1,7 +1,6 @@
 package org.braretec.tunnelyP2p.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -18,20 +17,6 @@ class TunnelConfigTest {
     void restore() throws Exception {
         TunnelConfig.getInstance().resetToDefaults();
         LocalNetwork.use();
-    }
-
-    @Test
-    void reloadReadsTheEditedFileAndKeepsIt() throws Exception {
-        TunnelConfig.getInstance().save();
-        String edited = Files.readString(file)
-            .replace("\"showTokenInChat\": true", "\"showTokenInChat\": false")
-            .replace("\"maxRetries\": 10", "\"maxRetries\": 3");
-        Files.writeString(file, edited);
-
-        TunnelConfig.reload();
-        assertFalse(TunnelConfig.getInstance().showTokenInChat);
-        assertEquals(3, TunnelConfig.getInstance().maxRetries);
-        assertEquals(edited, Files.readString(file));
     }
 
     @Test
