@@ -14,6 +14,6 @@ public final class TunnelyP2p {
     public static void init() {
         TunnelConfig.getInstance();
         TunnelManager.getInstance();
-        Log.d("[TunnelyP2P] Initialized");
+        Log.d("Initialized");
     }
 }
