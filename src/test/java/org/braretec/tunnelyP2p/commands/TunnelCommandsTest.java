@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -55,8 +56,24 @@ class TunnelCommandsTest {
     }
 
     @AfterEach
-    void stopSession() {
+    void stopSession() throws Exception {
         TunnelManager.getInstance().stopAll();
+        awaitPortsFree();
+    }
+
+    /**
+     * A closed listening socket may hold its port for a moment; a new session binds it again.
+     */
+    private static void awaitPortsFree() throws InterruptedException {
+        for (int port : new int[]{25566, 25999}) {
+            for (int i = 0; i < 50; i++) {
+                try (ServerSocket free = new ServerSocket(port)) {
+                    break;
+                } catch (IOException e) {
+                    Thread.sleep(20);
+                }
+            }
+        }
     }
 
     /**
@@ -152,13 +169,14 @@ class TunnelCommandsTest {
             assertTrue(play("/tunnel create").contains("Already connected to a host."));
 
             assertTrue(play("/tunnel stop").contains("Tunnel session stopped."));
+            awaitPortsFree();
             assertTrue(play("/tunnel connect paste").contains("Connected!"));
             assertEchoes(25999, "three");
         }
     }
 
     @Test
-    void statusScreensFollowTheSession() {
+    void statusScreenFollowsTheSession() {
         String out = play("/tunnel gui", "click Tunnely");
         assertTrue(out.contains("Status: Inactive") && !out.contains("[Stop Session]"), out);
         assertTrue(out.contains("Tunnely - Alternative Version"), out);
@@ -168,9 +186,12 @@ class TunnelCommandsTest {
         assertTrue(play("/tunnel gui").contains("Mode: Host"));
         assertTrue(play("click Stop Session").contains("[screen] Title Screen"));
         assertFalse(TunnelManager.getInstance().isHosting());
+    }
 
+    @Test
+    void advancedScreenShowsItsTabs() {
         play("/tunnel create 1 600 " + gamePort);
-        out = play("/tunnel advanced");
+        String out = play("/tunnel advanced");
         assertTrue(out.contains("Mode: Host │ Peers: 0") && out.contains("[Close] [Tunnely] [Stop]"), out);
         assertTrue(play("click Metrics").contains("Traffic Statistics"));
         assertTrue(play("click Advanced").contains("Key Exchange: X25519 ECDH"));

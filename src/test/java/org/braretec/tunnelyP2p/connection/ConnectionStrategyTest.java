@@ -1,10 +1,10 @@
 package org.braretec.tunnelyP2p.connection;
 
+import static org.braretec.tunnelyP2p.LocalNetwork.freePorts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,24 +28,6 @@ class ConnectionStrategyTest {
                 System.currentTimeMillis() / 1000, 300, UUID.randomUUID(), "Host", new byte[64]);
     }
 
-    /**
-     * Distinct ports that were free a moment ago
-     */
-    static int[] freePorts(int count) throws IOException {
-        ServerSocket[] sockets = new ServerSocket[count];
-        int[] ports = new int[count];
-        try {
-            for (int i = 0; i < count; i++) {
-                sockets[i] = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-                ports[i] = sockets[i].getLocalPort();
-            }
-        } finally {
-            for (ServerSocket s : sockets) {
-                if (s != null) s.close();
-            }
-        }
-        return ports;
-    }
 
     @Test
     void answersFirstStrategyThatWorks() throws Exception {

@@ -1,11 +1,11 @@
 package org.braretec.tunnelyP2p.nat;
 
+import static org.braretec.tunnelyP2p.LocalNetwork.freePorts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,24 +21,6 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(30)
 class TcpHolePuncherTest {
 
-    /**
-     * Distinct ports that were free a moment ago
-     */
-    static int[] freePorts(int count) throws IOException {
-        ServerSocket[] sockets = new ServerSocket[count];
-        int[] ports = new int[count];
-        try {
-            for (int i = 0; i < count; i++) {
-                sockets[i] = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-                ports[i] = sockets[i].getLocalPort();
-            }
-        } finally {
-            for (ServerSocket s : sockets) {
-                if (s != null) s.close();
-            }
-        }
-        return ports;
-    }
 
     @Test
     void twoPunchersAimedAtEachOtherConnect() throws Exception {
