@@ -210,7 +210,10 @@ class TunnelCommandsTest {
             assertTrue(out.contains("[connect] Connected to Tunnely P2P (127.0.0.1:25999)"), out);
             assertTrue(out.contains("[Open Multiplayer] [Copy Address]"), out);
             assertEquals("127.0.0.1:25999", clipboard());
-            assertTrue(play("click Cancel").contains("[screen] Title Screen"));
+            play("clipboard other", "click Copy Address");
+            assertEquals("127.0.0.1:25999", clipboard());
+            assertTrue(play("click Open Multiplayer").contains("[screen] Play Multiplayer"));
+            assertTrue(play("click Cancel", "click Tunnely", "click Cancel").endsWith("[Multiplayer] [Tunnely]\n"));
         }
     }
 

@@ -31,6 +31,9 @@ class StunClientTest {
         assertFalse(StunClient.isBehindNat());
         assertEquals(NATTraversal.NATType.NONE, StunClient.detectNatType());
         assertEquals(NATTraversal.NATType.NONE, StunClient.diagnoseParallel().type);
+        assertEquals("127.0.0.1", NATTraversal.getPublicIP());
+        assertEquals("127.0.0.1", NATTraversal.getLocalIP());
+        assertEquals(NATTraversal.NATType.NONE, NATTraversal.detectNATType());
     }
 
     @Test
