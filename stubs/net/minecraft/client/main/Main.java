@@ -125,7 +125,7 @@ public final class Main {
      */
     public void play(String line) {
         try {
-            handle(client, clientCommands, clientSource, line);
+            handle(line);
             client.method_5383();
         } catch (Throwable t) {
             System.out.println("Error: " + t);
@@ -134,8 +134,7 @@ public final class Main {
         printScreen(client);
     }
 
-    private static void handle(class_310 client, CommandDispatcher<FabricClientCommandSource> clientCommands,
-                               FabricClientCommandSource clientSource, String line) {
+    private void handle(String line) {
         class_437 screen = client.field_1755;
         if (line.startsWith("/")) {
             String command = line.substring(1);
