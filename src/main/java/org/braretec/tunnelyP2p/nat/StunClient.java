@@ -1,13 +1,18 @@
 package org.braretec.tunnelyP2p.nat;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -39,6 +44,7 @@ public final class StunClient {
     private static final int DEFAULT_TIMEOUT_MS = 2000;
     private static final int DEFAULT_RETRIES = 2;
     private static final int PARALLEL_QUERY_TIMEOUT_MS = 5000;
+    private static final int SHARED_POLL_MS = 50;
 
     private StunClient() {}
 
@@ -132,9 +138,17 @@ public final class StunClient {
      */
     public static Mapping queryWithRetry(DatagramSocket socket, String serverHost, int serverPort,
                                          int timeoutMs, int retries) {
+        return queryWithRetry(socket, serverHost, serverPort, timeoutMs, retries, null);
+    }
+
+    /**
+     * Query with retry; {@code replies}, when given, is shared by the queries reading one socket.
+     */
+    private static Mapping queryWithRetry(DatagramSocket socket, String serverHost, int serverPort,
+                                          int timeoutMs, int retries, Map<String, byte[]> replies) {
         for (int attempt = 0; attempt < retries; attempt++) {
             try {
-                socket.setSoTimeout(timeoutMs);
+                socket.setSoTimeout(replies != null ? SHARED_POLL_MS : timeoutMs);
 
                 // A fresh random transaction ID per attempt lets a delayed reply to a previous
                 // attempt be told apart and dropped.
@@ -153,13 +167,8 @@ public final class StunClient {
                 DatagramPacket out = new DatagramPacket(data, data.length, InetAddress.getByName(serverHost), serverPort);
                 socket.send(out);
 
-                // 1500 bytes covers a typical Ethernet MTU; a longer datagram is truncated and its
-                // tail attributes are ignored by the length checks.
-                byte[] buf = new byte[1500];
-                DatagramPacket in = new DatagramPacket(buf, buf.length);
-                socket.receive(in);
-
-                Mapping result = parseResponse(buf, in.getLength(), txId);
+                byte[] reply = receive(socket, txId, timeoutMs, replies);
+                Mapping result = parseResponse(reply, reply.length, txId);
                 // A parsed response without a usable IPv4 address returns null here and the next
                 // attempt starts, the same as a timeout.
                 if (result != null) {
@@ -179,6 +188,36 @@ public final class StunClient {
             }
         }
         return null;
+    }
+
+    /**
+     * Receive the reply to txId. Without {@code replies} the first datagram read is the reply.
+     * With it, every datagram read is put there under its transaction ID and each query takes its
+     * own, so a reply read by another query's thread reaches the query it belongs to; the socket
+     * is read in short polls so that a reply put there by another thread is seen soon.
+     */
+    private static byte[] receive(DatagramSocket socket, byte[] txId, int timeoutMs,
+                                  Map<String, byte[]> replies) throws IOException {
+        String own = new String(txId, StandardCharsets.ISO_8859_1);
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            // 1500 bytes covers a typical Ethernet MTU; a longer datagram is truncated and its
+            // tail attributes are ignored by the length checks.
+            byte[] buf = new byte[1500];
+            DatagramPacket in = new DatagramPacket(buf, buf.length);
+            try {
+                socket.receive(in);
+                if (replies == null) return Arrays.copyOf(buf, in.getLength());
+                if (in.getLength() >= 20) {
+                    replies.put(new String(buf, 8, 12, StandardCharsets.ISO_8859_1), Arrays.copyOf(buf, in.getLength()));
+                }
+            } catch (SocketTimeoutException e) {
+                if (replies == null) throw e;
+            }
+            byte[] reply = replies.remove(own);
+            if (reply != null) return reply;
+            if (System.currentTimeMillis() >= deadline) throw new SocketTimeoutException("Receive timed out");
+        }
     }
 
     /**
@@ -343,13 +382,14 @@ public final class StunClient {
             localPortUsed = s1.getLocalPort();
 
             if (parallel) {
-                // Parallel queries using ExecutorService
+                // Parallel queries using ExecutorService; every reply read goes to its query
+                Map<String, byte[]> replies = new ConcurrentHashMap<>();
                 ExecutorService executor = Executors.newFixedThreadPool(servers.length);
                 List<Future<Mapping>> futures = new ArrayList<>();
 
                 for (String[] srv : servers) {
                     futures.add(executor.submit(() ->
-                            queryWithRetry(s1, srv[0], Integer.parseInt(srv[1]), DEFAULT_TIMEOUT_MS, DEFAULT_RETRIES)
+                            queryWithRetry(s1, srv[0], Integer.parseInt(srv[1]), DEFAULT_TIMEOUT_MS, DEFAULT_RETRIES, replies)
                     ));
                 }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.List;
 
 import org.braretec.tunnelyP2p.LocalNetwork;
@@ -46,6 +47,17 @@ class StunClientTest {
             assertEquals(1, diagnosis.allMappings.size());
             assertEquals(2, diagnosis.successfulProbes);
             assertEquals(3, diagnosis.totalProbes);
+        }
+    }
+
+    @Test
+    void parallelDiagnosisCountsEveryAnswerOnTheSharedSocket() {
+        config.stunServers = Collections.nCopies(5, config.stunServers.get(0));
+        for (int run = 0; run < 10; run++) {
+            StunClient.NatDiagnosis diagnosis = StunClient.diagnoseParallel();
+            assertEquals(5, diagnosis.allMappings.size());
+            assertEquals(6, diagnosis.successfulProbes);
+            assertEquals(6, diagnosis.totalProbes);
         }
     }
 
