@@ -143,7 +143,12 @@ public class LocalProxy implements AutoCloseable {
         }
         
         // Perform client authentication handshake
-        performHandshake(hostSocket);
+        try {
+            performHandshake(hostSocket);
+        } catch (IOException | GeneralSecurityException e) {
+            hostSocket.close();
+            throw e;
+        }
     }
 
     /**
@@ -380,7 +385,7 @@ public class LocalProxy implements AutoCloseable {
         public void close() {
             try {
                 handlerExecutor.shutdown();
-                writeExecutor.shutdown();
+                writeExecutor.shutdownNow(); // the write loop waits on the queue until interrupted
                 if (clientSocket != null) {
                     clientSocket.close();
                 }

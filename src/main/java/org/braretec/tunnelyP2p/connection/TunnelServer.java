@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -314,12 +315,16 @@ public class TunnelServer implements AutoCloseable {
             String peerName = authResponse.getPlayerName();
 
             PeerConnection peerConn = new PeerConnection(socket, sessionKeys, sessionId, peerUUID, peerName);
-            connectedPeers.put(peerUUID, peerConn);
+            PeerConnection previous = connectedPeers.put(peerUUID, peerConn);
+            if (previous != null) {
+                // The player connected again: the new connection replaces the old one
+                removePeer(peerUUID, previous);
+            }
 
             peerConn.setMessageHandler(message -> handlePeerMessage(peerConn, message));
             peerConn.setErrorHandler(error -> {
                 Log.e("[TunnelServer] Peer connection error: " + error.getMessage(), error);
-                removePeer(peerUUID);
+                removePeer(peerUUID, peerConn);
             });
 
             Log.d("Peer connected: " + peerName + " (" + peerUUID + ")");
@@ -364,8 +369,8 @@ public class TunnelServer implements AutoCloseable {
         }
     }
 
-    private void removePeer(UUID peerUUID) {
-        PeerConnection peer = connectedPeers.remove(peerUUID);
+    private void removePeer(UUID peerUUID, PeerConnection peer) {
+        connectedPeers.remove(peerUUID, peer);
         if (peer != null) {
             peer.close();
             Map<Integer, MinecraftForwarder> peerForwarders = forwarders.remove(peer);
@@ -480,7 +485,12 @@ public class TunnelServer implements AutoCloseable {
                 writeExecutor.submit(this::writeToMinecraftLoop);
             } catch (IOException e) {
                 Log.e("[Forwarder] Failed to connect to local Minecraft server: " + e.getMessage(), e);
+                try {
+                    peer.sendMessage(new StreamCloseMessage(connectionId, "Minecraft server unreachable"));
+                } catch (IOException ignored) {
+                }
                 close();
+                throw new UncheckedIOException(e);
             }
         }
 
@@ -518,6 +528,8 @@ public class TunnelServer implements AutoCloseable {
                     peer.sendMessage(new StreamCloseMessage(connectionId, "Minecraft server closed connection"));
                 } catch (IOException ignored) {
                 }
+                Map<Integer, MinecraftForwarder> peerForwarders = forwarders.get(peer);
+                if (peerForwarders != null) peerForwarders.remove(connectionId, this);
                 close();
             }
         }
@@ -526,7 +538,7 @@ public class TunnelServer implements AutoCloseable {
         public void close() {
             try {
                 forwardExecutor.shutdown();
-                writeExecutor.shutdown();
+                writeExecutor.shutdownNow(); // the writer waits on the queue until interrupted
                 if (minecraftSocket != null) {
                     minecraftSocket.close();
                 }

@@ -3,6 +3,7 @@ package org.braretec.tunnelyP2p.connection;
 import static org.braretec.tunnelyP2p.LocalNetwork.freePort;
 import static org.braretec.tunnelyP2p.LocalNetwork.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.UUID;
 
 import org.braretec.tunnelyP2p.LocalNetwork;
@@ -108,6 +111,56 @@ class TunnelServerTest {
                     assertEquals(-1, forwarded.getInputStream().read());
                 }
             }
+        }
+    }
+
+    @Test
+    void closedConnectionsEndTheirWriterThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        String token = host(game.getLocalPort());
+        try (LocalProxy proxy = join(token, "Alice")) {
+            try (Socket socket = new Socket("127.0.0.1", proxy.getLocalPort())) {
+                socket.getOutputStream().write("one".getBytes());
+                assertEquals("one", read(socket, 3));
+            }
+            for (int i = 0; i < 100 && writers(before) > 0; i++) Thread.sleep(50);
+            assertEquals(0, writers(before));
+        }
+    }
+
+    private static long writers(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream()
+            .filter(e -> !before.contains(e.getKey()))
+            .filter(e -> Arrays.stream(e.getValue()).anyMatch(frame -> frame.getMethodName().startsWith("writeTo")))
+            .count();
+    }
+
+    @Test
+    void unreachableGameServerClosesTheClientsConnection() throws Exception {
+        String token = host(freePort());
+        try (LocalProxy proxy = join(token, "Alice"); Socket client = new Socket("127.0.0.1", proxy.getLocalPort())) {
+            client.getOutputStream().write("x".getBytes());
+            client.setSoTimeout(5000);
+            assertEquals(-1, client.getInputStream().read());
+        }
+    }
+
+    @Test
+    void reconnectingPlayerReplacesItsOldConnection() throws Exception {
+        String token = host(game.getLocalPort());
+        UUID player = UUID.randomUUID();
+        try (LocalProxy first = new LocalProxy(freePort(), token, player, "Alice");
+             LocalProxy second = new LocalProxy(freePort(), token, player, "Alice")) {
+            first.start();
+            second.start();
+            for (int i = 0; i < 100 && first.isConnected(); i++) Thread.sleep(50);
+            assertFalse(first.isConnected());
+            first.close();
+            try (Socket socket = new Socket("127.0.0.1", second.getLocalPort())) {
+                socket.getOutputStream().write("again".getBytes());
+                assertEquals("again", read(socket, 5));
+            }
+            assertEquals(1, server.getConnectedPeers().size());
         }
     }
 }
