@@ -124,7 +124,7 @@ public class TunnelCommands {
                     try {
                         // 1) Check whether the world is already published to LAN
                         try {
-                            Object res = server.getClass().getMethod("isPublished").invoke(server);
+                            Object res = server.getClass().getMethod("method_3860").invoke(server);
                             if (res instanceof Boolean && (Boolean) res) {
                                 published = true;
                             }
@@ -132,7 +132,7 @@ public class TunnelCommands {
                         // 2) Otherwise try to publish/open to LAN with our requested port
                         if (!published) {
                             try {
-                                boolean ok = (boolean) server.getClass().getMethod("publishServer", net.minecraft.class_1934.class, boolean.class, int.class)
+                                boolean ok = (boolean) server.getClass().getMethod("method_3763", net.minecraft.class_1934.class, boolean.class, int.class)
                                         .invoke(server, net.minecraft.class_1934.field_9215, true, requested);
                                 if (ok) {
                                     published = true;
@@ -155,7 +155,7 @@ public class TunnelCommands {
                     for (int i = 0; i < 50 && detectedPort <= 0; i++) {
                         try {
                             // Try several heuristics
-                            String[] srvMethods = {"getPort", "getServerPort", "getPublishedPort"};
+                            String[] srvMethods = {"method_3756", "getPort", "getServerPort", "getPublishedPort"};
                             for (String m : srvMethods) {
                                 try {
                                     int p = (int) server.getClass().getMethod(m).invoke(server);
@@ -190,7 +190,7 @@ public class TunnelCommands {
                         minecraftPort = requested;
                         System.out.println("[TunnelCommands] Falling back to requested LAN port: " + requested);
                     }
-                } else {
+                } else if (server.method_3816()) {
                     // Dedicated/dev server: prefer server-configured port
                     int detected = server.method_3756();
                     if (detected > 0) minecraftPort = detected;

@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.class_310;
 import net.minecraft.client.main.Main;
@@ -139,6 +141,22 @@ class TunnelCommandsTest {
         }
         assertTrue(play("/tunnel stop").contains("Tunnel session stopped."));
         assertFalse(TunnelManager.getInstance().isHosting());
+    }
+
+    @Test
+    void createWithoutAPortForwardsToTheWorldsLanPort() throws Exception {
+        String out = play("/tunnel create 1 600");
+        Matcher opened = Pattern.compile("Opened LAN server \\(SURVIVAL, cheats ON\\) on port (\\d+)").matcher(out);
+        assertTrue(opened.find(), out);
+        assertTrue(out.contains("Forwarding to local server: localhost:" + opened.group(1)), out);
+        play("/tunnel stop");
+        awaitPortsFree();
+        out = play("/tunnel create 1 600");
+        assertTrue(out.contains("Forwarding to local server: localhost:" + opened.group(1)), out);
+        play("/tunnel stop");
+        awaitPortsFree();
+        out = play("/tunnel create 1 600 " + gamePort);
+        assertTrue(out.contains("Forwarding to local server: localhost:" + gamePort), out);
     }
 
     @Test
