@@ -2,6 +2,7 @@ package org.braretec.tunnelyP2p.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -74,7 +75,12 @@ public class TunnelConfig {
 
     public static synchronized TunnelConfig getInstance() {
         if (instance == null) {
-            instance = load();
+            try {
+                instance = load();
+            } catch (JsonParseException e) {
+                Log.e("[Config] Failed to load configuration: " + e.getMessage());
+                instance = new TunnelConfig();
+            }
         }
         return instance;
     }
@@ -102,6 +108,8 @@ public class TunnelConfig {
                 }
             } catch (IOException e) {
                 Log.e("[Config] Failed to load configuration: " + e.getMessage());
+                // Use the defaults and keep the file as it is
+                return new TunnelConfig();
             }
         }
         

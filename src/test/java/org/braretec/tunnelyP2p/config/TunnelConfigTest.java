@@ -3,6 +3,7 @@ package org.braretec.tunnelyP2p.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -35,5 +36,14 @@ class TunnelConfigTest {
         config.resetToDefaults();
         assertEquals(3600, config.defaultTTL);
         assertTrue(Files.readString(file).contains("\"208.67.222.222\""));
+    }
+
+    @Test
+    void malformedFileGivesDefaultsAtStart() throws Exception {
+        Files.writeString(file, "{\"defaultTTL\": 60,");
+        Field instance = TunnelConfig.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        assertEquals(3600, TunnelConfig.getInstance().defaultTTL);
     }
 }
