@@ -371,12 +371,10 @@ public class TunnelServer implements AutoCloseable {
 
     private void removePeer(UUID peerUUID, PeerConnection peer) {
         connectedPeers.remove(peerUUID, peer);
-        if (peer != null) {
-            peer.close();
-            Map<Integer, MinecraftForwarder> peerForwarders = forwarders.remove(peer);
-            if (peerForwarders != null) peerForwarders.values().forEach(MinecraftForwarder::close);
-            Log.d("Peer disconnected: " + peer.getPeerName());
-        }
+        peer.close();
+        Map<Integer, MinecraftForwarder> peerForwarders = forwarders.remove(peer);
+        if (peerForwarders != null) peerForwarders.values().forEach(MinecraftForwarder::close);
+        Log.d("Peer disconnected: " + peer.getPeerName());
     }
 
     private static byte[] readFrame(DataInputStream in) throws IOException {
