@@ -152,6 +152,7 @@ class TunnelServerTest {
         try (LocalProxy first = new LocalProxy(freePort(), token, player, "Alice");
              LocalProxy second = new LocalProxy(freePort(), token, player, "Alice")) {
             first.start();
+            for (int i = 0; i < 100 && server.getConnectedPeers().isEmpty(); i++) Thread.sleep(50);
             second.start();
             for (int i = 0; i < 100 && first.isConnected(); i++) Thread.sleep(50);
             assertFalse(first.isConnected());
