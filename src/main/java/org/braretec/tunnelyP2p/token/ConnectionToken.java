@@ -12,7 +12,7 @@ public class ConnectionToken {
     /**
      * Protocol version
      */
-    private static final int PROTOCOL_VERSION = 1;
+    static final int PROTOCOL_VERSION = 1;
 
     /**
      * Always set from PROTOCOL_VERSION, never from a constructor argument, so a decoded token

@@ -157,9 +157,7 @@ public class TokenCodec {
             JsonObject json = JsonParser.parseString(jsonStr).getAsJsonObject();
 
             int version = json.get("v").getAsInt();
-            // Compared against the literal 1 rather than PROTOCOL_VERSION, so raising the constant
-            // also requires changing this check.
-            if (version != 1) {
+            if (version != ConnectionToken.PROTOCOL_VERSION) {
                 throw new TokenDecodeException("Unsupported protocol version: " + version);
             }
 
