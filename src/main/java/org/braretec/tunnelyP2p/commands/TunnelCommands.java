@@ -108,8 +108,7 @@ public class TunnelCommands {
             String minecraftHost = "localhost";
             int minecraftPort = overrideMcPort > 0 ? overrideMcPort : 25565;
             if (overrideMcPort > 0) {
-                final int portToShow = minecraftPort;
-                source.method_9226(() -> class_2561.method_43470("§7Using provided MC port: §f" + portToShow), false);
+                source.method_9226(() -> class_2561.method_43470("§7Using provided MC port: §f" + overrideMcPort), false);
             }
 
             // Try to detect the actual Minecraft server port
@@ -214,8 +213,7 @@ public class TunnelCommands {
             source.method_9226(() -> class_2561.method_43470(""), false);
             
             // Show a clickable token in chat when allowed
-            boolean showToken = shouldShowTokenInChat();
-            if (showToken) {
+            if (shouldShowTokenInChat()) {
                 class_2561 tokenComponent = class_2561.method_43470("§e§l[CLICK TO COPY TOKEN]")
                     .method_10862(class_2583.field_24360
                         .method_10958(new class_2558(
@@ -260,8 +258,7 @@ public class TunnelCommands {
         source.method_9226(() -> class_2561.method_43470("§a§lConnection Token:"), false);
         
         // Only show the token in chat if allowed by config
-        boolean showToken = shouldShowTokenInChat();
-        if (showToken) {
+        if (shouldShowTokenInChat()) {
             // Show clickable token
             class_2561 tokenComponent = class_2561.method_43470("§e§l[CLICK TO COPY TOKEN]")
                 .method_10862(class_2583.field_24360
