@@ -140,8 +140,7 @@ public class TunnelConfig {
      * Reset to defaults
      */
     public void resetToDefaults() {
-        TunnelConfig defaults = new TunnelConfig();
-        copyFrom(defaults);
+        copyFrom(new TunnelConfig());
         save();
     }
 

@@ -156,8 +156,7 @@ public class ConnectionStrategy {
      */
     private static DatagramSocket tryUdpHolePunch(int localPort, String remoteIP, int remotePort) {
         try {
-            UdpHolePuncher puncher = new UdpHolePuncher(localPort);
-            return puncher.punchHole(remoteIP, remotePort);
+            return new UdpHolePuncher(localPort).punchHole(remoteIP, remotePort);
         } catch (IOException e) {
             return null;
         }

@@ -311,8 +311,7 @@ public final class StunClient {
      */
     public static NATTraversal.NATType detectNatType() {
         try {
-            NatDiagnosis d = diagnose();
-            return d.type;
+            return diagnose().type;
         } catch (Exception e) {
             LOG.warning("NAT detection failed: " + e.getMessage());
             return NATTraversal.NATType.UNKNOWN;
@@ -487,12 +486,11 @@ public final class StunClient {
         }
 
         // Mapping consistent across servers - likely cone NAT
-        NATTraversal.NATType approx = NATTraversal.NATType.RESTRICTED_CONE;
         String reason = portPreserving ?
                 "Port-preserving mapping detected - likely cone NAT" :
                 "Stable mapping across servers - cone-like NAT";
 
-        return new NatDiagnosis(approx, use, false, portPreserving, reason, allMappings, successfulProbes, totalProbes);
+        return new NatDiagnosis(NATTraversal.NATType.RESTRICTED_CONE, use, false, portPreserving, reason, allMappings, successfulProbes, totalProbes);
     }
 
     /**
