@@ -163,8 +163,7 @@ public class LocalProxy implements AutoCloseable {
 
         // 2. Send handshake with client public key and connection token hash
         String encodedToken = TokenCodec.encodeCanonical(token);
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] tokenHash = digest.digest(encodedToken.getBytes());
+        byte[] tokenHash = MessageDigest.getInstance("SHA-256").digest(encodedToken.getBytes());
 
         Log.d("[Client] Handshake tokenHash sha256 len=" + tokenHash.length);
         HandshakeMessage handshake = new HandshakeMessage(
@@ -192,8 +191,7 @@ public class LocalProxy implements AutoCloseable {
         
         ProtocolMessage msg = ProtocolMessage.deserialize(challengeData);
         if (msg instanceof ErrorMessage) {
-            ErrorMessage err = (ErrorMessage) msg;
-            throw new IOException("Handshake failed: " + err.getErrorMessage());
+            throw new IOException("Handshake failed: " + ((ErrorMessage) msg).getErrorMessage());
         }
         if (!(msg instanceof AuthChallengeMessage)) {
             throw new IOException("Expected auth challenge, got: " + msg.getType());

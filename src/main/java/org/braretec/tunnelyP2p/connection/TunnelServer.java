@@ -268,8 +268,7 @@ public class TunnelServer implements AutoCloseable {
             byte[] info = "TunnelyP2P-Session".getBytes();
             SessionKeys sessionKeys = CryptoManager.deriveSessionKeys(sharedSecret, nonce, info);
 
-            AuthChallengeMessage challenge = new AuthChallengeMessage(nonce);
-            sendMessage(out, challenge);
+            sendMessage(out, new AuthChallengeMessage(nonce));
 
             try {
                 data = readFrame(in);
