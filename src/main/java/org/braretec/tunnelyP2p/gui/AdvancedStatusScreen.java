@@ -176,10 +176,8 @@ public class AdvancedStatusScreen extends class_437 {
             y += lineHeight;
             
             // Connection quality indicator
-            long totalBytes = status.bytesSent + status.bytesReceived;
-            String quality = getQualityIndicator(totalBytes);
             context.method_25300(this.field_22793, 
-                "§7Connection: " + quality, centerX, y, 0xFFFFFF);
+                "§7Connection: " + getQualityIndicator(status.bytesSent + status.bytesReceived), centerX, y, 0xFFFFFF);
             
             y += lineHeight * 2;
             context.method_25300(this.field_22793, 

@@ -35,10 +35,8 @@ public abstract class TitleScreenMixin extends class_437 {
         // margin.
         int y = Math.max(margin, this.field_22790 - margin - bottomSafe - btnH);
 
-        class_4185 btn = class_4185.method_46430(class_2561.method_43470("Tunnely"), (b) -> {
-            class_310 mc = class_310.method_1551();
-            mc.method_1507(new TunnelyJoinScreen(this));
-        }).method_46434(x, y, btnW, btnH).method_46431();
-        this.method_37063(btn);
+        this.method_37063(class_4185.method_46430(class_2561.method_43470("Tunnely"),
+                (b) -> class_310.method_1551().method_1507(new TunnelyJoinScreen(this)))
+                .method_46434(x, y, btnW, btnH).method_46431());
     }
 }
