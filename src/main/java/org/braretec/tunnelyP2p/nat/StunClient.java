@@ -271,7 +271,7 @@ public final class StunClient {
                     // constant undoes it; e.g. an on-wire 0xE113 decodes to 0xE113 ^ 0x2112 =
                     // 0xC001 (49153).
                     int port = xport ^ ((MAGIC_COOKIE >> 16) & 0xFFFF);
-                    if (family == 0x01 && alen >= 8) { // IPv4
+                    if (family == 0x01) { // IPv4
                         // Each IPv4 octet is XORed with the matching cookie byte, most significant
                         // first, and masked back to 0..255 because Java bytes are signed.
                         int a0 = (buf[offset + 4] ^ ((MAGIC_COOKIE >> 24) & 0xFF)) & 0xFF;
